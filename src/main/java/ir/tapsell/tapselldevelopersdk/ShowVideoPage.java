@@ -79,6 +79,14 @@ public class ShowVideoPage extends Activity {
 	protected void onActivityResult(final int requestCode, final int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (telegramFollow) {
+			try {
+				Map<String, String> query = parseQuery(new URL(actionUrl));
+				postSuggestion(query.get("callToActionId"), query.get("developerAppId"), query.get("suggestionId"));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		if (requestCode == finishRequestCode)
 			finish();
 		else if(requestCode == 29)
@@ -312,6 +320,14 @@ public class ShowVideoPage extends Activity {
 	}
 
 	private void setupListeners(Bundle savedInstanceState) {
+		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				loaded = true;
+				timeoutHandler.removeCallbacks(timeoutRunnable);
+				donutProgress.setVisibility(View.GONE);
+			}
+		});
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
@@ -442,7 +458,7 @@ public class ShowVideoPage extends Activity {
 	final void finishIfDone(Bundle savedInstanceState) {
 		if(loaded) {
 			finishedBefore = true;
-			if (!videoPartDone || (savedInstanceState != null && savedInstanceState.containsKey("isVideoPartDone") && savedInstanceState.getBoolean("isVideoPartDone"))) {
+			if (videoPartDone || (savedInstanceState != null && savedInstanceState.containsKey("isVideoPartDone") && savedInstanceState.getBoolean("isVideoPartDone"))) {
 				if (backDialog != null && backDialog.isShowing()) {
 					try {
 						backDialog.dismiss();

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import ir.tapsell.tapselldevelopersdk.developer.TapsellDeveloperInfo;
 import ir.tapsell.tapselldevelopersdk.services.asynchservices.helper.HttpRequestSample;
-import ir.tapsell.tapselldevelopersdk.utils.ResourceHelper;
+import ir.tapsell.tapselldevelopersdk.utils.ResourceIdResolver;
 
 import java.util.Map;
 import java.util.UUID;
@@ -40,7 +40,7 @@ class MarketPurchaseRequest extends HttpRequestSample<Void, UUID> {
             handler.activity.onPurchaseFinished(false, false);
             return;
         }
-        Toast.makeText(handler.activity, handler.activity.getResources().getString(ResourceHelper.getResourceId(handler.activity, "string", "purchased")), 1).show();
+        Toast.makeText(handler.activity, handler.activity.getResources().getString(ResourceIdResolver.getResourceId(handler.activity, "string", "purchased")), 1).show();
         // The id passed here is the one parsed in successfull.
         TapsellDeveloperInfo.getInstance().getPurchaseNotifier().notifyPurchased(handler.item.getSku(), uuid);
         handler.activity.finish();
