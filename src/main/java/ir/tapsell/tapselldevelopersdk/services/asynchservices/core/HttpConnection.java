@@ -14,7 +14,7 @@ public abstract class HttpConnection {
     final Context context;
 
     /**
-     * @param type "POST_BODY" posts the params form-encoded in the body; any other type sends them in the query
+     * @param type "POST_BODY" posts the params form-encoded in the body, the only type the callers use
      */
     public HttpConnection(String url, Map<String, String> params, String type, Context context) {
         this.url = url;

@@ -31,14 +31,12 @@ public class HttpConnectionHelper {
                 int status = -1;
                 String response;
                 try {
-                    boolean postBody = "POST_BODY".equals(connection.type);
-                    String query = encode(connection.params);
-                    HttpURLConnection http = (HttpURLConnection) new URL(postBody || query.isEmpty() ? connection.url : connection.url + "?" + query).openConnection();
-                    if (postBody) {
+                    HttpURLConnection http = (HttpURLConnection) new URL(connection.url).openConnection();
+                    if ("POST_BODY".equals(connection.type)) {
                         http.setDoOutput(true);
                         http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         try (OutputStream out = http.getOutputStream()) {
-                            out.write(query.getBytes("UTF-8"));
+                            out.write(encode(connection.params).getBytes("UTF-8"));
                         }
                     }
                     status = http.getResponseCode();
