@@ -74,6 +74,7 @@ public class ShowVideoPage extends Activity {
 	boolean loaded = false;
 
 	private int noValue = -1;
+	private int restoreVolume;
 	static int finishRequestCode;
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode,
@@ -352,7 +353,7 @@ public class ShowVideoPage extends Activity {
 			}
 		});
 
-		int restoreVolume = SuggestionManager.getInstance(this).getSavedVolume();
+		restoreVolume = SuggestionManager.getInstance(this).getSavedVolume();
 		if(restoreVolume > 0) {
 			setVolume(restoreVolume);
 		}
@@ -362,6 +363,7 @@ public class ShowVideoPage extends Activity {
 			public void onClick(View v) {
 				int volume = getVolume();
 				if(volume > 0) {
+					restoreVolume = volume;
 					setVolume(0);
 				}
 				else {
