@@ -102,13 +102,13 @@ public class ShowVideoPage extends Activity {
 			if (videoView.isPlaying() && !finishedBefore) {
 				backDialog = new StyledDialog(this, false);
 				backDialog.setContentView(ResourceIdResolver.getResourceId(this, "layout", "styled_dialog"));
-				Button ok_button = (Button) backDialog
+				Button ok_button = backDialog
 						.findViewById(ResourceIdResolver.getResourceId(this, "id", "btn_ok"));
-				Button cancel = (Button) backDialog
+				Button cancel = backDialog
 						.findViewById(ResourceIdResolver.getResourceId(this, "id", "btn_cancel"));
-				TextView titleView = (TextView) backDialog
+				TextView titleView = backDialog
 						.findViewById(ResourceIdResolver.getResourceId(this, "id", "txt_title"));
-				TextView msgView = (TextView) backDialog
+				TextView msgView = backDialog
 						.findViewById(ResourceIdResolver.getResourceId(this, "id", "txt_reader_description"));
 				titleView.setText(ResourceIdResolver.getResourceId(this, "string", "ignore_reward_title"));
 				msgView.setText(ResourceIdResolver.getResourceId(this, "string", "ignore_reward_content"));
@@ -169,7 +169,7 @@ public class ShowVideoPage extends Activity {
 		setVideoPath(videoUrl);
 		setupListeners(savedInstanceState);
 		setupExtraImage();
-		donutProgress = (DonutProgress)findViewById(ResourceIdResolver.getResourceId(this, "id", "donut_progress"));
+		donutProgress = findViewById(ResourceIdResolver.getResourceId(this, "id", "donut_progress"));
 		scheduleStart();
 		startTimeout();
 		if(finishedBefore == true || (savedInstanceState != null && savedInstanceState.containsKey("isFinishedBefore") && savedInstanceState.getBoolean("isFinishedBefore") == true)){
@@ -222,14 +222,14 @@ public class ShowVideoPage extends Activity {
 	private void bindViews(){
 		gotoUrlLayout = findViewById(ResourceIdResolver.getResourceId(this, "id", "goto_url_layout"));
 		videoLayout = findViewById(ResourceIdResolver.getResourceId(this, "id", "video_layout"));
-		soundButton = (ImageButton)findViewById(ResourceIdResolver.getResourceId(this, "id", "sound_btn"));
-		instantDoneButton = (ImageButton)findViewById(ResourceIdResolver.getResourceId(this, "id", "instant_done_btn"));
-		restartButton = (ImageButton)findViewById(ResourceIdResolver.getResourceId(this, "id", "restart_video"));
+		soundButton = findViewById(ResourceIdResolver.getResourceId(this, "id", "sound_btn"));
+		instantDoneButton = findViewById(ResourceIdResolver.getResourceId(this, "id", "instant_done_btn"));
+		restartButton = findViewById(ResourceIdResolver.getResourceId(this, "id", "restart_video"));
 		playerLayout = findViewById(ResourceIdResolver.getResourceId(this, "id", "player_layout"));
 		playerBackgroundLayout = findViewById(ResourceIdResolver.getResourceId(this, "id", "player_background_layout"));
-		ctaIconView = (ImageView)findViewById(ResourceIdResolver.getResourceId(this, "id", "cta_icon"));
-		titleView = (TextView)findViewById(ResourceIdResolver.getResourceId(this, "id", "title"));
-		videoView = (VideoView)findViewById(ResourceIdResolver.getResourceId(this, "id", "video"));
+		ctaIconView = findViewById(ResourceIdResolver.getResourceId(this, "id", "cta_icon"));
+		titleView = findViewById(ResourceIdResolver.getResourceId(this, "id", "title"));
+		videoView = findViewById(ResourceIdResolver.getResourceId(this, "id", "video"));
 	}
 
 	private void showHeader() {
@@ -259,7 +259,7 @@ public class ShowVideoPage extends Activity {
 
 	private void setupExtraImage() {
 		extraImageLayout = findViewById(ResourceIdResolver.getResourceId(this, "id", "extra_image_layout"));
-		webView = (WebView)findViewById(ResourceIdResolver.getResourceId(this, "id", "web_view"));
+		webView = findViewById(ResourceIdResolver.getResourceId(this, "id", "web_view"));
 		if(actionUrl != null && actionUrl.contains("{{show_web_view}}")) {
 			webView.setVisibility(View.VISIBLE);
 			setupWebView();
@@ -268,8 +268,8 @@ public class ShowVideoPage extends Activity {
 			webView.loadUrl(url);
 		}
 		else {
-			extraImageView = (ImageView)findViewById(ResourceIdResolver.getResourceId(this, "id", "image"));
-			closeButton = (ImageButton)findViewById(ResourceIdResolver.getResourceId(this, "id", "close"));
+			extraImageView = findViewById(ResourceIdResolver.getResourceId(this, "id", "image"));
+			closeButton = findViewById(ResourceIdResolver.getResourceId(this, "id", "close"));
 			UiProvider.getInstance(this).showLogo(imageUrl, extraImageView);
 			extraImageView.setOnClickListener(new View.OnClickListener() {
 				@Override
