@@ -97,7 +97,7 @@ public class ShowVideoPage extends Activity {
 	@Override
 	public void onBackPressed() {
 		try {
-			if(backDisabled == true)
+			if(backDisabled)
 				return;
 			if (videoView.isPlaying() && !finishedBefore) {
 				backDialog = new StyledDialog(this, false);
@@ -172,7 +172,7 @@ public class ShowVideoPage extends Activity {
 		donutProgress = findViewById(ResourceIdResolver.getResourceId(this, "id", "donut_progress"));
 		scheduleStart();
 		startTimeout();
-		if(finishedBefore == true || (savedInstanceState != null && savedInstanceState.containsKey("isFinishedBefore") && savedInstanceState.getBoolean("isFinishedBefore") == true)){
+		if(finishedBefore || (savedInstanceState != null && savedInstanceState.containsKey("isFinishedBefore") && savedInstanceState.getBoolean("isFinishedBefore"))){
 			showGotoUrlLayout();
 		}
 		else {
