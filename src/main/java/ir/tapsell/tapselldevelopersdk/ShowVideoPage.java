@@ -443,7 +443,6 @@ public class ShowVideoPage extends Activity {
 						} else {
 							loaded = true;
 							UiProvider.getInstance(ShowVideoPage.this).showLogo(suggestion.getImageUrl(), extraImageView);
-							UiProvider.getInstance(ShowVideoPage.this).showLogo(suggestion.getImageUrl(), extraImageView);
 							donutProgress.setVisibility(View.GONE);
 							videoLayout.setVisibility(View.GONE);
 							findViewById(ResourceIdResolver.getResourceId(ShowVideoPage.this, "id", "click_to_play_image")).setVisibility(View.VISIBLE);
@@ -515,8 +514,7 @@ public class ShowVideoPage extends Activity {
 				SuggestionManager.getInstance(this).markSuggestionDone(suggestion.getSuggestionId().toString());
 			}
 			else {
-				actionUrl = new String(linkTemplate);
-				actionUrl = actionUrl.replace("{developerAppId}", splitedStrategy[3]);
+				actionUrl = linkTemplate;
 				actionUrl = actionUrl.replace("{developerAppId}", splitedStrategy[3]);
 				actionUrl = actionUrl.replace("{callToActionId}", splitedStrategy[2]);
 				actionUrl = actionUrl.replace("{suggestionId}", splitedStrategy[4]);
