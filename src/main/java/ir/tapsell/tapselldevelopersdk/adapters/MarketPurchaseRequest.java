@@ -40,7 +40,7 @@ class MarketPurchaseRequest extends HttpRequestSample<Void, UUID> {
             handler.activity.onPurchaseFinished(false, false);
             return;
         }
-        Toast.makeText(handler.activity, handler.activity.getResources().getString(ResourceIdResolver.getResourceId(handler.activity, "string", "purchased")), 1).show();
+        Toast.makeText(handler.activity, handler.activity.getResources().getString(ResourceIdResolver.getResourceId(handler.activity, "string", "purchased")), Toast.LENGTH_LONG).show();
         // The id passed here is the one parsed in successfull.
         TapsellDeveloperInfo.getInstance().getPurchaseNotifier().notifyPurchased(handler.item.getSku(), uuid);
         handler.activity.finish();
